@@ -1,0 +1,6 @@
+package com.apps.pvt.listener;
+
+public interface OnAnimationFinishListener
+{
+	void onFinished();
+}

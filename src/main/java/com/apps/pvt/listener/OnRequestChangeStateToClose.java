@@ -1,0 +1,8 @@
+package com.apps.pvt.listener;
+
+public interface OnRequestChangeStateToClose
+{
+	void onRequestChangeStateToClose();
+
+	void onRequestChangeStateToOpen();
+}
