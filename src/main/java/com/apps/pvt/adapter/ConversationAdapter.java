@@ -111,13 +111,13 @@ public class ConversationAdapter extends ResourceCursorAdapter
 		Calendar _then = Calendar.getInstance();
 		_then.setTime(pDate);
 		Calendar _now = Calendar.getInstance();
-		int _flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_NOON_MIDNIGHT;
-		if (_then.get(Calendar.YEAR) != _now.get(Calendar.YEAR))
-			_flags |= DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
-		else
-			if (_then.get(Calendar.DAY_OF_YEAR) != _now.get(Calendar.DAY_OF_YEAR))
-				_flags |= DateUtils.FORMAT_SHOW_DATE;
-		if (pShowTime || (_flags & DateUtils.FORMAT_SHOW_DATE) == 0)
+		boolean _thisYear = _then.get(Calendar.YEAR) == _now.get(Calendar.YEAR);
+		boolean _today = _thisYear && _then.get(Calendar.DAY_OF_YEAR) == _now.get(Calendar.DAY_OF_YEAR);
+		int _flags = DateUtils.FORMAT_NO_NOON_MIDNIGHT;
+		if (!_today)
+			_flags |= DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE
+				| (_thisYear ? DateUtils.FORMAT_NO_YEAR : DateUtils.FORMAT_SHOW_YEAR);
+		if (_today || pShowTime)
 			_flags |= DateUtils.FORMAT_SHOW_TIME;
 		return DateUtils.formatDateTime(pContext, pDate.getTime(), _flags);
 	}

@@ -32,6 +32,7 @@ public class ConversationListView extends LinearLayout
 	{
 		super(pContext);
 		setOrientation(VERTICAL);
+		setBackgroundColor(0xFFFFFFFF);
 		mChatHeadManager = pChatHeadManager;
 		LayoutInflater.from(pContext).inflate(R.layout.conversation_list, this);
 		((TextView) findViewById(R.id.conversation_list_title)).setTypeface(ChatHeadManager.typeface);

@@ -451,9 +451,9 @@ public class MessageListView extends RelativeLayout {
                         		mContext.getContentResolver().delete(_message.getUri(), null, null);
                         		
                     			// Resend deletes the failed row first, then sends its body again
-                    			// to the numbers parsed from the recipients box. The send writes a
-                    			// new row of its own.
-                    			String[] _recipients = mRecipients.getText().toString().replace(" ", "").split(",");
+                    			// to the conversation's numbers (or those parsed from the recipients
+                    			// box). The send writes a new row of its own.
+                    			String[] _recipients = (mConversationInfo != null ? mConversationInfo.getRecipientNumbers() : mRecipients.getText().toString()).replace(" ", "").split(",");
                 				String _numbers = "";
                 				Log.d("test", "sendBtn:recipients=" + mRecipients.getText().toString().replace(" ", ""));
                 				for (int i=0;i<_recipients.length;i++){
@@ -1419,6 +1419,7 @@ public class MessageListView extends RelativeLayout {
 	 * view must not be reused for messages.
 	 */
 	public void close(){
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mBroadcastReceiver);
 		if (mAdView != null){
 	    	ChatHeadManager.usedMessageListAdUnitIds.remove(mAdView.getAdUnitId());
 	    	mAdView.destroy();

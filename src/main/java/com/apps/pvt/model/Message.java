@@ -269,20 +269,26 @@ public class Message
 		try
 		{
 			InputStream _in = pContext.getContentResolver().openInputStream(mPartUri);
-			OutputStream _out = new FileOutputStream(_file);
 			try
 			{
-				byte[] _buffer = new byte[8192];
-				int _read;
-				while ((_read = _in.read(_buffer)) > 0)
+				OutputStream _out = new FileOutputStream(_file);
+				try
 				{
-					_out.write(_buffer, 0, _read);
+					byte[] _buffer = new byte[8192];
+					int _read;
+					while ((_read = _in.read(_buffer)) > 0)
+					{
+						_out.write(_buffer, 0, _read);
+					}
+				}
+				finally
+				{
+					_out.close();
 				}
 			}
 			finally
 			{
 				_in.close();
-				_out.close();
 			}
 			return _file;
 		}

@@ -43,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -65,7 +64,6 @@ public class MessageListViewTest
 	{
 		DeviceStubs.install();
 		// Views of earlier tests must not get this test's broadcasts.
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ChatHeadManager.messageListAdUnitIds.clear();
 		ChatHeadManager.usedMessageListAdUnitIds.clear();
@@ -428,6 +426,7 @@ public class MessageListViewTest
 	@Test
 	public void bannerHidesInLandscapeAndWhileTypingAndGivesItsUnitBack()
 	{
+		ChatHeadManager.isFreeVersion = true;
 		ChatHeadManager.messageListAdUnitIds.add("unit-1");
 		sms(1, "hello");
 		open();

@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
  * The start, not a test: the phone's launcher starts LauncherActivity, the service intent that it
@@ -41,7 +43,7 @@ public class StartExample
 		shadowOf(Looper.getMainLooper()).idle();
 
 		WindowManager _windowManager = (WindowManager) _context.getSystemService(Context.WINDOW_SERVICE);
-		for (View _view : shadowOf(_windowManager).getViews())
+		for (View _view : ((ShadowWindowManagerImpl) Shadow.extract(_windowManager)).getViews())
 			print(_view, "");
 		Notification _notification = shadowOf(_service).getLastForegroundNotification();
 		System.out.println("Notification: " + _notification.extras.getString(Notification.EXTRA_TITLE)
