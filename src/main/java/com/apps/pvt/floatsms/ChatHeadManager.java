@@ -280,14 +280,8 @@ public class ChatHeadManager implements OnRequestChangeStateToClose
 			ContentValues _values = new ContentValues();
 			_values.put("read", 1);
 			String[] _args = {String.valueOf(mItems.get(mCurrentPosition).getConversationInfo().getId())};
-			try
-			{
-				_resolver.update(Uri.parse("content://sms"), _values, "thread_id = ? AND read = 0", _args);
-				_resolver.update(Uri.parse("content://mms"), _values, "thread_id = ? AND read = 0", _args);
-			}
-			catch (Exception e)
-			{
-			}
+			_resolver.update(Uri.parse("content://sms"), _values, "thread_id = ? AND read = 0", _args);
+			_resolver.update(Uri.parse("content://mms"), _values, "thread_id = ? AND read = 0", _args);
 		}
 		for (ChatHeadItem _item : mItems)
 			_item.refreshUnreadCount();

@@ -1,7 +1,11 @@
 package com.apps.pvt.floatsms;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,6 +32,16 @@ public class ConversationListView extends LinearLayout
 	private ListView mListView;
 	private ConversationAdapter mConversationAdapter;
 
+	/** A font or theme change rebinds the rows, which take both from ChatHeadManager. */
+	private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context pContext, Intent pIntent)
+		{
+			updateTheme();
+		}
+	};
+
 	public ConversationListView(Context pContext, ChatHeadManager pChatHeadManager)
 	{
 		super(pContext);
@@ -35,11 +49,10 @@ public class ConversationListView extends LinearLayout
 		setBackgroundColor(0xFFFFFFFF);
 		mChatHeadManager = pChatHeadManager;
 		LayoutInflater.from(pContext).inflate(R.layout.conversation_list, this);
-		((TextView) findViewById(R.id.conversation_list_title)).setTypeface(ChatHeadManager.typeface);
-
 		mConversationAdapter = new ConversationAdapter(pContext);
 		mListView = (ListView) findViewById(R.id.conversation_list_list_view);
 		mListView.setAdapter(mConversationAdapter);
+		updateTheme();
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
@@ -58,5 +71,27 @@ public class ConversationListView extends LinearLayout
 				mChatHeadManager.openNewMessageChatHead("");
 			}
 		});
+	}
+
+	private void updateTheme()
+	{
+		((TextView) findViewById(R.id.conversation_list_title)).setTypeface(ChatHeadManager.typeface);
+		mConversationAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		IntentFilter _filter = new IntentFilter("Setting-Font-Type-Changed");
+		_filter.addAction("Setting-Theme-Color-Changed");
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBroadcastReceiver, _filter);
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mBroadcastReceiver);
+		super.onDetachedFromWindow();
 	}
 }

@@ -138,7 +138,6 @@ public class SmsReceiver extends BroadcastReceiver
 			.setContentText(pText)
 			.setContentIntent(_pendingIntent)
 			.setAutoCancel(true)
-			.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS)
 			.build();
 		NotificationManager _manager = (NotificationManager) pContext.getSystemService(Context.NOTIFICATION_SERVICE);
 		_manager.notify(pTag, pId, _notification);

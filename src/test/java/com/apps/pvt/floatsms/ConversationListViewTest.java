@@ -29,8 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.util.Arrays;
-import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListViewTest
@@ -59,7 +58,7 @@ public class ConversationListViewTest
 	private long group()
 	{
 		Telephony.Threads.getOrCreateThreadId(mContext, "+15550101");
-		return Telephony.Threads.getOrCreateThreadId(mContext, new HashSet<>(Arrays.asList("+15550101", "+15550199")));
+		return Telephony.Threads.getOrCreateThreadId(mContext, Set.of("+15550101", "+15550199"));
 	}
 
 	private static View find(View pView, Class<?> pClass)
