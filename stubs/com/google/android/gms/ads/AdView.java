@@ -1,6 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK banner view com.google.android.gms.ads.AdView (not served
 // here). It loads nothing: once an ad is loaded it shows a plain grey box with the word "Ad", as
-// high as its AdSize.
+// big as its AdSize.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -26,7 +26,9 @@ public class AdView extends TextView {
 
 	public void loadAd(AdRequest request) {
 		setText("Ad");
-		if (adSize != null) setMinHeight((int) (adSize.height * getResources().getDisplayMetrics().density));
+		if (adSize == null) return;
+		setMinWidth((int) (adSize.width * getResources().getDisplayMetrics().density));
+		setMinHeight((int) (adSize.height * getResources().getDisplayMetrics().density));
 	}
 
 	public void destroy() { setText(""); }

@@ -8,6 +8,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -313,6 +315,32 @@ public class ChatHeadManagerTest
 		assertTrue(ChatHeadManager.mSizeWindow.x > ChatHeadManager.mSizeWindow.y);
 		tap(head(0));
 		assertEquals(View.GONE, find((ViewGroup) content(), AdView.class).getVisibility());
+	}
+
+	@Test
+	public void themeAndFontBroadcastsReThemeHeadsAndViews()
+	{
+		sms("+15550101");
+		launch(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:+15550101")));
+		int _themeId = ChatHeadManager.themeId;
+		ChatHeadManager.themeId = 2;
+		ChatHeadManager.typeface = Typeface.MONOSPACE;
+		try
+		{
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("Setting-Theme-Color-Changed"));
+			shadowOf(Looper.getMainLooper()).idle();
+			ColorDrawable _header = (ColorDrawable) content().findViewById(R.id.message_list_header).getBackground();
+			assertEquals(mContext.getResources().getColor(R.color.theme_color_3), _header.getColor());
+			LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("Setting-Font-Type-Changed"));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertSame(Typeface.MONOSPACE, ((TextView) head(1).findViewById(R.id.chathead_first_character)).getTypeface());
+			assertSame(Typeface.MONOSPACE, ((MessageListView) content()).mInputBox.getTypeface());
+		}
+		finally
+		{
+			ChatHeadManager.themeId = _themeId;
+			ChatHeadManager.typeface = Typeface.DEFAULT;
+		}
 	}
 
 	private static <T extends View> T find(ViewGroup pGroup, Class<T> pClass)
