@@ -44,7 +44,8 @@ public class StartExample
 
 		WindowManager _windowManager = (WindowManager) _context.getSystemService(Context.WINDOW_SERVICE);
 		for (View _view : ((ShadowWindowManagerImpl) Shadow.extract(_windowManager)).getViews())
-			print(_view, "");
+			if (((WindowManager.LayoutParams) _view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_PHONE)
+				print(_view, "");
 		Notification _notification = shadowOf(_service).getLastForegroundNotification();
 		System.out.println("Notification: " + _notification.extras.getString(Notification.EXTRA_TITLE)
 			+ " / " + _notification.extras.getString(Notification.EXTRA_TEXT));
