@@ -8,7 +8,6 @@ package devicestubs;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
@@ -50,24 +49,27 @@ public class ContactsProvider extends ContentProvider {
 	public Cursor query(Uri uri, String[] proj, String sel, String[] args, String sort) {
 		List<String> s = uri.getPathSegments();
 		String path = TextUtils.join("/", s), table = "phones", where = null;
+		String[] whereArgs = null;
 		if (path.startsWith("data/phones/filter/") && s.size() == 4) {
 			// name or number contains the text; the number also ignoring spaces, dashes, brackets
-			String like = DatabaseUtils.sqlEscapeString("%" + s.get(3) + "%");
+			String like = "%" + s.get(3) + "%";
 			String digits = s.get(3).replaceAll("[^0-9+*#]", "");
-			where = "display_name LIKE " + like + " OR data1 LIKE " + like + (digits.isEmpty() ? ""
-					: " OR REPLACE(REPLACE(REPLACE(REPLACE(data1, ' ', ''), '-', ''), '(', ''), ')', '')"
-					+ " LIKE " + DatabaseUtils.sqlEscapeString("%" + digits + "%"));
+			where = "display_name LIKE ? OR data1 LIKE ?" + (digits.isEmpty() ? ""
+					: " OR REPLACE(REPLACE(REPLACE(REPLACE(data1, ' ', ''), '-', ''), '(', ''), ')', '') LIKE ?");
+			whereArgs = digits.isEmpty() ? new String[] {like, like} : new String[] {like, like, "%" + digits + "%"};
 		} else if (path.startsWith("phone_lookup/") && s.size() == 2) {
 			table = "lookup";
 			List<String> ids = new ArrayList<>();
 			try (Cursor c = db.rawQuery("SELECT _id, data1 FROM phones", null)) {
 				while (c.moveToNext()) if (PhoneNumberUtils.compare(c.getString(1), s.get(1))) ids.add(c.getString(0));
 			}
-			where = "data_id IN (" + TextUtils.join(",", ids) + ")";
+			where = "data_id IN (" + TextUtils.join(",", Collections.nCopies(ids.size(), "?")) + ")";
+			whereArgs = ids.toArray(new String[0]);
 		} else if (!path.equals("data/phones")) {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
-		Cursor c = db.query(table, proj, TelephonyProvider.and(where, sel), args, null, null, sort);
+		Cursor c = db.query(table, proj, TelephonyProvider.and(where, sel), TelephonyProvider.cat(whereArgs, args),
+				null, null, sort);
 		c.setNotificationUri(getContext().getContentResolver(), Uri.parse("content://com.android.contacts/"));
 		return c;
 	}
@@ -84,7 +86,7 @@ public class ContactsProvider extends ContentProvider {
 			String type = v.getAsString("mimetype");
 			if (StructuredName.CONTENT_ITEM_TYPE.equals(type)) raw.put("display_name", v.getAsString("data1"));
 			if (Photo.CONTENT_ITEM_TYPE.equals(type)) raw.put("photo_id", id);
-			if (raw.size() > 0) db.update("raw_contacts", raw, "_id=" + v.getAsLong("raw_contact_id"), null);
+			if (raw.size() > 0) db.update("raw_contacts", raw, "_id=?", new String[] {v.getAsString("raw_contact_id")});
 		} else {
 			throw new UnsupportedOperationException("insert " + uri);
 		}
@@ -102,7 +104,7 @@ public class ContactsProvider extends ContentProvider {
 		byte[] photo = null;
 		if (TextUtils.join("/", s).matches("contacts/\\d+/photo")) {
 			try (Cursor c = db.rawQuery("SELECT data15 FROM raw_contacts r JOIN data d ON d._id=r.photo_id"
-					+ " WHERE r._id=" + s.get(1), null)) {
+					+ " WHERE r._id=?", new String[] {s.get(1)})) {
 				if (c.moveToFirst()) photo = c.getBlob(0);
 			}
 		}
@@ -113,7 +115,7 @@ public class ContactsProvider extends ContentProvider {
 		} catch (IOException e) {
 			throw new FileNotFoundException(e.toString());
 		}
-		return TelephonyProvider.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
+		return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
 	}
 
 	@Override

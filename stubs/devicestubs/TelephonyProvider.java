@@ -17,7 +17,6 @@ import android.text.TextUtils;
 import java.io.*;
 import java.util.*;
 import java.util.regex.*;
-import java.lang.reflect.InaccessibleObjectException;
 
 public class TelephonyProvider extends ContentProvider {
 	private static final List<String> SMS_BOX =
@@ -34,6 +33,7 @@ public class TelephonyProvider extends ContentProvider {
 
 	private static class Target {
 		String table, where;
+		String[] args;
 		long box, parent = -1;
 	}
 
@@ -55,17 +55,18 @@ public class TelephonyProvider extends ContentProvider {
 		return TextUtils.isEmpty(a) ? b : TextUtils.isEmpty(b) ? a : "(" + a + ") AND (" + b + ")";
 	}
 
-	/** For openFile. Robolectric's close() closes the file, then fails on Java 17 (no add-opens). */
-	static ParcelFileDescriptor open(File f, int mode) throws FileNotFoundException {
-		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(f, mode);
-		return new ParcelFileDescriptor(pfd) {
-			@Override public void close() throws IOException {
-				try {
-					pfd.close();
-				} catch (InaccessibleObjectException closedByThen) {
-				}
-			}
-		};
+	/** The selection arguments of two selections joined by and(a, b). */
+	static String[] cat(String[] a, String[] b) {
+		if (a == null) return b;
+		if (b == null) return a;
+		String[] out = Arrays.copyOf(a, a.length + b.length);
+		System.arraycopy(b, 0, out, a.length, b.length);
+		return out;
+	}
+
+	private static void where(Target t, String where, Object arg) {
+		t.where = where;
+		t.args = new String[] {String.valueOf(arg)};
 	}
 
 	private static Matcher match(String regex, String path) {
@@ -81,14 +82,15 @@ public class TelephonyProvider extends ContentProvider {
 			boolean sms = m.group(1).equals("sms");
 			t.box = Math.max(0, (sms ? SMS_BOX : MMS_BOX).indexOf(m.group(2)));
 			t.table = m.group(2) != null && t.box == 0 ? null : sms ? "sms" : "pdu";
-			t.where = !m.group(3).isEmpty() ? "_id=" + m.group(3) : t.box > 0 ? (sms ? "type=" : "msg_box=") + t.box : null;
+			if (!m.group(3).isEmpty()) where(t, "_id=?", m.group(3));
+			else if (t.box > 0) where(t, sms ? "type=?" : "msg_box=?", t.box);
 		} else if ((m = match("mms/part/?(\\d*)", p)) != null) {
 			t.table = "part";
-			if (!m.group(1).isEmpty()) t.where = "_id=" + m.group(1);
+			if (!m.group(1).isEmpty()) where(t, "_id=?", m.group(1));
 		} else if ((m = match("mms/(\\d+)/(part|addr)", p)) != null) {
 			t.table = m.group(2);
 			t.parent = Long.parseLong(m.group(1));
-			t.where = (t.table.equals("part") ? "mid=" : "msg_id=") + t.parent;
+			where(t, t.table.equals("part") ? "mid=?" : "msg_id=?", t.parent);
 		} else if ((m = match("mms-sms/conversations/?(\\d*)", p)) != null) {
 			t.table = m.group(1).isEmpty() ? "threads" : "conv";
 			if (!m.group(1).isEmpty()) t.parent = Long.parseLong(m.group(1));
@@ -96,7 +98,7 @@ public class TelephonyProvider extends ContentProvider {
 			t.table = "threadID";
 		} else if ((m = match("mms-sms/canonical-address(es|/(\\d+))", p)) != null) {
 			t.table = "canonical_addresses";
-			if (m.group(2) != null) t.where = "_id=" + m.group(2);
+			if (m.group(2) != null) where(t, "_id=?", m.group(2));
 		}
 		if (t.table == null) throw new IllegalArgumentException("Unknown URI " + uri);
 		return t;
@@ -131,15 +133,17 @@ public class TelephonyProvider extends ContentProvider {
 
 	/** Recomputes a thread's date, snippet, message_count and read from its messages but drafts. */
 	private void updateThread(long t, boolean dropIfEmpty) {
-		String msgs = "(SELECT date d, body s, type=1 AND read=0 u FROM sms WHERE thread_id=" + t
+		// every ? is the thread's id
+		String msgs = "(SELECT date d, body s, type=1 AND read=0 u FROM sms WHERE thread_id=?"
 				+ " AND type!=3 UNION ALL SELECT date*1000, sub, msg_box=1 AND read=0 FROM pdu WHERE"
-				+ " thread_id=" + t + " AND msg_box!=3)";
+				+ " thread_id=? AND msg_box!=3)";
 		db.execSQL("UPDATE threads SET message_count=(SELECT COUNT(*) FROM " + msgs + "),"
 				+ " date=COALESCE((SELECT MAX(d) FROM " + msgs + "), date),"
 				+ " snippet=(SELECT s FROM " + msgs + " ORDER BY d DESC LIMIT 1),"
-				+ " read=NOT EXISTS(SELECT 1 FROM " + msgs + " WHERE u) WHERE _id=" + t);
-		if (dropIfEmpty) db.execSQL("DELETE FROM threads WHERE _id=" + t + " AND NOT EXISTS(SELECT 1"
-				+ " FROM sms WHERE thread_id=" + t + ") AND NOT EXISTS(SELECT 1 FROM pdu WHERE thread_id=" + t + ")");
+				+ " read=NOT EXISTS(SELECT 1 FROM " + msgs + " WHERE u) WHERE _id=?", Collections.nCopies(9, t).toArray());
+		if (dropIfEmpty) db.execSQL("DELETE FROM threads WHERE _id=? AND NOT EXISTS(SELECT 1"
+				+ " FROM sms WHERE thread_id=?) AND NOT EXISTS(SELECT 1 FROM pdu WHERE thread_id=?)",
+				Collections.nCopies(3, t).toArray());
 	}
 
 	/** The threads of the messages a target touches (for part/addr: of their MMS). */
@@ -189,11 +193,11 @@ public class TelephonyProvider extends ContentProvider {
 			for (String col : all) q.append(sms.contains(col) ? ", " : ", NULL AS ").append(col);
 			q.append(", 'sms' AS transport_type, date AS normalized_date FROM sms UNION ALL SELECT _id");
 			for (String col : all) q.append(pdu.contains(col) ? ", " : ", NULL AS ").append(col);
-			q.append(", 'mms', date*1000 FROM pdu) WHERE ").append(and("thread_id=" + t.parent, sel))
+			q.append(", 'mms', date*1000 FROM pdu) WHERE ").append(and("thread_id=?", sel))
 					.append(" ORDER BY ").append(sort == null ? "normalized_date ASC" : sort);
-			c = db.rawQuery(q.toString(), args);
+			c = db.rawQuery(q.toString(), cat(new String[] {String.valueOf(t.parent)}, args));
 		} else {
-			c = db.query(t.table, proj, and(t.where, sel), args, null, null, sort);
+			c = db.query(t.table, proj, and(t.where, sel), cat(t.args, args), null, null, sort);
 		}
 		c.setNotificationUri(getContext().getContentResolver(), Uri.parse(t.table.equals("conv")
 				? "content://mms-sms/conversations/" + t.parent : t.table.equals("threads")
@@ -229,7 +233,7 @@ public class TelephonyProvider extends ContentProvider {
 		}
 		long id = db.insert(t.table, null, v);
 		if (id < 0) return null;
-		Set<Long> threads = threadsOf(t, "_id=" + id, null);
+		Set<Long> threads = threadsOf(t, "_id=?", new String[] {String.valueOf(id)});
 		for (long th : threads) updateThread(th, false);
 		changed(threads);
 		return Uri.parse(base + id);
@@ -239,6 +243,7 @@ public class TelephonyProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues v, String sel, String[] args) {
 		Target t = target(uri);
 		String where = and(t.where, sel);
+		args = cat(t.args, args);
 		Set<Long> threads = threadsOf(t, where, args);
 		int n = db.update(t.table, v, where, args);
 		if (v.getAsLong("thread_id") != null) threads.add(v.getAsLong("thread_id"));
@@ -250,7 +255,8 @@ public class TelephonyProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String sel, String[] args) {
 		Target t = target(uri);
-		String where = t.table.equals("conv") ? and("thread_id=" + t.parent, sel) : and(t.where, sel);
+		String where = t.table.equals("conv") ? and("thread_id=?", sel) : and(t.where, sel);
+		args = cat(t.table.equals("conv") ? new String[] {String.valueOf(t.parent)} : t.args, args);
 		Set<Long> threads = threadsOf(t, where, args);
 		int n = 0;
 		if (t.table.equals("conv") || t.table.equals("sms")) n = db.delete("sms", where, args);
@@ -272,13 +278,13 @@ public class TelephonyProvider extends ContentProvider {
 	public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
 		Target t = target(uri);
 		if (!t.table.equals("part") || t.where == null) throw new FileNotFoundException(uri.toString());
-		if (DatabaseUtils.queryNumEntries(db, "part", t.where) == 0) throw new FileNotFoundException(uri.toString());
+		if (DatabaseUtils.queryNumEntries(db, "part", t.where, t.args) == 0) throw new FileNotFoundException(uri.toString());
 		File f = new File(getContext().getFilesDir(), "parts/PART_" + uri.getLastPathSegment());
 		f.getParentFile().mkdirs();
 		ContentValues v = new ContentValues();
 		v.put("_data", f.getPath());
-		db.update("part", v, t.where, null);
-		return open(f, ParcelFileDescriptor.parseMode(mode));
+		db.update("part", v, t.where, t.args);
+		return ParcelFileDescriptor.open(f, ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override

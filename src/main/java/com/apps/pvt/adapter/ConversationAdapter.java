@@ -131,7 +131,7 @@ public class ConversationAdapter extends ResourceCursorAdapter
 	{
 		ContentResolver _resolver = pContext.getContentResolver();
 		Cursor _cursor = _resolver.query(Threads.CONTENT_URI, new String[] {Threads.RECIPIENT_IDS},
-										 Threads._ID + " = " + pThreadId, null, null);
+										 Threads._ID + " = ?", new String[] {String.valueOf(pThreadId)}, null);
 		if (_cursor == null)
 			return null;
 		String _recipientIds = _cursor.moveToFirst() ? _cursor.getString(0) : null;
