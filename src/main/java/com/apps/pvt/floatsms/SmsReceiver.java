@@ -11,9 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.ContactsContract.PhoneLookup;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
+
+import com.apps.pvt.adapter.ConversationAdapter;
+import com.apps.pvt.model.SMSConversationModel;
 
 /**
  * Incoming SMS, MMS pushes (handed over by MmsReceiver) and the sent and delivered reports of
@@ -111,7 +113,9 @@ public class SmsReceiver extends BroadcastReceiver
 		_clickIntent.setAction("FLOAT.SMS.ACTION_NOTIFICATION_CLICKED");
 		_clickIntent.putExtra("address", _address);
 		_clickIntent.putExtra("init-chat-head-manager", true);
-		notify(pContext, "sms", _threadId, getSenderName(pContext, _address), _body.toString(), _clickIntent);
+		SMSConversationModel _conversation = ConversationAdapter.getConversationFromThreadId(pContext, _threadId, false);
+		String _sender = _conversation == null ? _address : _conversation.getRecipientNames();
+		notify(pContext, "sms", _threadId, _sender, _body.toString(), _clickIntent);
 	}
 
 	private static void notifyFailed(Context pContext, Uri pMessageUri)
@@ -163,21 +167,6 @@ public class SmsReceiver extends BroadcastReceiver
 			_cursor.close();
 		}
 		return _threadId;
-	}
-
-	private static String getSenderName(Context pContext, String pAddress)
-	{
-		String _name = pAddress;
-		Cursor _cursor = pContext.getContentResolver().query(
-			Uri.withAppendedPath(PhoneLookup.CONTENT_FILTER_URI, Uri.encode(pAddress)),
-			new String[]{PhoneLookup.DISPLAY_NAME}, null, null, null);
-		if (_cursor != null)
-		{
-			if (_cursor.moveToFirst() && _cursor.getString(0) != null)
-				_name = _cursor.getString(0);
-			_cursor.close();
-		}
-		return _name;
 	}
 
 	/**
