@@ -45,6 +45,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
     public CharSequence draptMessage;
     View.OnLongClickListener mLongClickListener;
     private int threadId = -1;
+    private Uri mUri;
     private boolean convertNCR;
     private boolean showEmoticons;
     private OnContentChanged mOnContentChanged;
@@ -70,6 +71,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
     public MessageAdapter(Context pContext, Uri u, OnDraftMessageChangeListener pListener) {
         super(pContext, R.layout.message_list_item, getCursor(pContext.getContentResolver(), u), true);
         this.mDraftMessageChangedListener = pListener;
+        this.mUri = u;
         this.convertNCR = true;
         this.showEmoticons = false;
         if (u != null && u.getLastPathSegment() != null) {
@@ -395,9 +397,9 @@ public class MessageAdapter extends ResourceCursorAdapter {
 
     @Override
     protected void onContentChanged() {
-        // super runs first so the adapter's own content-change handling happens before the
-        // listener is told.
-        super.onContentChanged();
+        // A fresh cursor is loaded rather than a requery: requerying a MergeCursor in place
+        // (conversation with a draft) reads row -1 of a sub-cursor.
+        changeCursor(getCursor(mContext.getContentResolver(), mUri));
         if (mOnContentChanged != null) {
             mOnContentChanged.onContentChanged();
         }

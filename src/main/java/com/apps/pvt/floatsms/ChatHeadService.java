@@ -147,11 +147,15 @@ public class ChatHeadService extends Service
 								openAppContent();
 								if (intent.hasExtra(Intent.EXTRA_STREAM))
 								{
-									if (ChatHeadService.this
+									String _path = ChatHeadService.this
 										.getRealPathFromURI(
 															getBaseContext(),
-															Uri.parse(intent.getExtras().get(Intent.EXTRA_STREAM).toString())) != "")
+															Uri.parse(intent.getExtras().get(Intent.EXTRA_STREAM).toString()));
+									if (_path != "")
 									{
+										Intent _broadcastIntent = new Intent("Picked_Picture_MMS");
+										_broadcastIntent.putExtra("picked_picture_path", _path);
+										LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(_broadcastIntent);
 									}
 								}
 							}
@@ -168,8 +172,8 @@ public class ChatHeadService extends Service
 									openAppContent();
 									if (intent.hasExtra(Intent.EXTRA_STREAM))
 									{
-										ArrayList<String> _stream =
-											intent.getStringArrayListExtra(Intent.EXTRA_STREAM);
+										ArrayList<Uri> _stream =
+											intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 										for (int i = 0; i < _stream.size(); i++)
 											Log.d("test",
 												  "stream[" + i + "] ="

@@ -83,6 +83,8 @@ public class ConversationListView extends LinearLayout
 	protected void onAttachedToWindow()
 	{
 		super.onAttachedToWindow();
+		// Attached again, the list marks its data changed and ignores row taps until it is laid out.
+		mListView.requestLayout();
 		IntentFilter _filter = new IntentFilter("Setting-Font-Type-Changed");
 		_filter.addAction("Setting-Theme-Color-Changed");
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(mBroadcastReceiver, _filter);

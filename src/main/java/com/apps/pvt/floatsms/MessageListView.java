@@ -1281,7 +1281,7 @@ public class MessageListView extends RelativeLayout {
         	sendSettings.setPort(ChatHeadManager.mmsSettings.getMmsPort());
         	
         	Transaction transaction = new Transaction(mContext, sendSettings);
-        	com.klinker.android.send_message.Message klinkerMessage = new com.klinker.android.send_message.Message("hello", recipients);
+        	com.klinker.android.send_message.Message klinkerMessage = new com.klinker.android.send_message.Message(message, recipients);
         	klinkerMessage.setType(0);
         	klinkerMessage.setImage(BitmapFactory.decodeFile(Uri.parse(mSelectedImageURI).getPath()));
         	transaction.sendNewMessage(klinkerMessage, _threadId);

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -20,6 +21,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.apps.pvt.DeviceStubs;
 import com.google.android.gms.ads.AdView;
@@ -35,7 +38,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatHeadManagerTest
@@ -48,6 +55,7 @@ public class ChatHeadManagerTest
 	{
 		DeviceStubs.install();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ChatHeadManager.usedMessageListAdUnitIds.clear();
 	}
 
 	private long sms(String pAddress)
@@ -275,14 +283,49 @@ public class ChatHeadManagerTest
 	}
 
 	@Test
-	public void sharedTextFillsOneNewMessage()
+	public void sharedTextAndPicturesFillOneNewMessage() throws Exception
 	{
-		launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look"));
+		Uri _picture = Uri.fromFile(new File(mContext.getCacheDir(), "shared.png"));
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
+			new FileOutputStream(_picture.getPath()));
+		launch(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "look")
+			.putExtra(Intent.EXTRA_STREAM, _picture));
 		assertEquals("look", conversation().body);
-		launch(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "again"));
+		assertEquals(View.VISIBLE, content().findViewById(R.id.mms_picture_content_view).getVisibility());
+		launch(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png").putExtra(Intent.EXTRA_TEXT, "again")
+			.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(_picture, _picture))));
 		assertEquals(-1, conversation().thread);
 		assertEquals("again", conversation().body);
 		assertEquals(2, heads().getChildCount());
+		((MessageListView) content()).mRecipients.setText("5550100");
+		content().findViewById(R.id.message_list_send_btn_icon).performClick();
+		Cursor _parts = mContext.getContentResolver().query(Uri.parse("content://mms/part"), null,
+			"text = 'again' OR ct = 'image/png'", null, null);
+		assertEquals(2, _parts.getCount());
+		_parts.close();
+	}
+
+	@Test
+	public void theAdShowsWhenTheInputBoxHasNoFocusAndListRowsOpenEachTimeTheListIsShown()
+	{
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		long _thread = sms("+15550101");
+		launch(new Intent(Intent.ACTION_SENDTO, Uri.parse("sms:+15550101")));
+		View _ad = find((ViewGroup) content(), AdView.class);
+		assertEquals(View.VISIBLE, _ad.getVisibility());
+		((MessageListView) content()).mInputBox.requestFocus();
+		assertEquals(View.GONE, _ad.getVisibility());
+		content().findViewById(R.id.message_list_send_btn_icon).performClick();
+		assertEquals(View.VISIBLE, _ad.getVisibility());
+		for (int i = 0; i < 3; i++)
+		{
+			tap(head(0));
+			View _list = content().findViewById(R.id.conversation_list_list_view);
+			touch(_list, MotionEvent.ACTION_DOWN, 10, 10);
+			touch(_list, MotionEvent.ACTION_UP, 10, 10);
+			assertEquals(_thread, conversation().thread);
+			assertEquals(View.VISIBLE, _ad.getVisibility());
+		}
 	}
 
 	@Test

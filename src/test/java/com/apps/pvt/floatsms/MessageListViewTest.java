@@ -214,6 +214,9 @@ public class MessageListViewTest
 		assertTrue(text(row(2)).endsWith("|Not sent. Long press to resend.|"));
 		assertEquals("unsent words", ((EditText) v(R.id.message_list_input_box)).getText().toString());
 		assertEquals(0, count("_id = " + _draft));
+		send("tickets");
+		layout();
+		assertTrue(text(row(3)).startsWith("tickets|"));
 	}
 
 	@Test
@@ -415,8 +418,9 @@ public class MessageListViewTest
 		View _preview = v(R.id.mms_picture_content_view);
 		assertEquals(View.VISIBLE, _preview.getVisibility());
 		assertEquals("open,", mRequests);
-		send("");
+		send("beach");
 		assertEquals(1, count("content://mms", "m_type = 128 AND thread_id = " + thread()));
+		assertEquals(1, count("content://mms/part", "text = 'beach'"));
 		v(R.id.mms_remove_image).performClick();
 		assertEquals(View.GONE, _preview.getVisibility());
 		send("text again");
