@@ -168,11 +168,14 @@ public class MessageAdapter extends ResourceCursorAdapter {
             Log.e(TAG, "error getting drafts", e);
         }
         // Returns whichever cursor has rows, or both merged with messages first and drafts after.
-        // If there are no drafts, the message cursor is returned as is, even if it is null.
+        // If there are no drafts, the message cursor is returned as is, even if it is null. The
+        // cursor that is not returned is closed.
         if (cursors[1] == null || cursors[1].getCount() == 0) {
+            if (cursors[1] != null) cursors[1].close();
             return cursors[0];
         } else {
             if (cursors[0] == null || cursors[0].getCount() == 0) {
+                if (cursors[0] != null) cursors[0].close();
                 return cursors[1];
             } else {
                 return new MergeCursor(cursors);

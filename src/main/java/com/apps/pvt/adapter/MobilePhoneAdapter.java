@@ -100,9 +100,11 @@ public class MobilePhoneAdapter extends ResourceCursorAdapter {
             // The image is cleared so a recycled row doesn't keep the previous contact's picture.
             viewHolder.thumbnailImage.setImageURI(null);
         }
-        // An empty or null name leaves the letter as it was.
+        // An empty or null name clears the letter, so a recycled row doesn't keep the previous one.
         if (_name != null && _name.length() > 0) {
             viewHolder.firstChar.setText(_name.substring(0, 1));
+        } else {
+            viewHolder.firstChar.setText("");
         }
         // For example, TYPE_MOBILE (2) maps to types[1]. Custom or unknown types outside the array
         // get an empty label.

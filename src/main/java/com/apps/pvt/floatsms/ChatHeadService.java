@@ -242,11 +242,18 @@ public class ChatHeadService extends Service
 																   null, // WHERE clause; which rows to return (all rows)
 																   null, // WHERE clause selection arguments (none)
 																   null); // Order-by clause
-				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-				cursor.moveToFirst();
-
-				_ret = cursor.getString(column_index);
-				cursor.close();
+				// A missing cursor, column or row leaves the path empty.
+				if (cursor != null)
+					try
+					{
+						int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (column_index >= 0 && cursor.moveToFirst())
+							_ret = cursor.getString(column_index);
+					}
+					finally
+					{
+						cursor.close();
+					}
 			}
 		return _ret;
 	}

@@ -172,10 +172,11 @@ public class MessageListView extends RelativeLayout {
 						mAdView.setVisibility(View.GONE);
 					}
 				}
-			} else if (intent.getAction().equals("Picked_Picture_MMS")){
+			} else if (intent.getAction().equals("Picked_Picture_MMS") && mIsCurrentMessageView){
 				Log.d("test", "path for mms==" + intent.getStringExtra("picked_picture_path"));
-				// A null path means the pick failed. Any other value shows the preview and asks to
-				// open the window so the attachment is visible.
+				// Only the current view takes the picture. A null path means the pick failed. Any
+				// other value shows the preview and asks to open the window so the attachment is
+				// visible.
 				mSelectedImageURI = intent.getStringExtra("picked_picture_path");
 				if (mSelectedImageURI == null){
 					Toast.makeText(mContext, "Attach failed!", Toast.LENGTH_LONG).show();
@@ -277,7 +278,7 @@ public class MessageListView extends RelativeLayout {
 					mRecipentSuggestListView.setVisibility(View.GONE);
 				}
 				if(mRecipients.getText().length()>0 && _cursorPosition>0 && 
-				mRecipients.getText().subSequence(_cursorPosition-1, _cursorPosition-1) == ","){
+				mRecipients.getText().charAt(_cursorPosition-1) == ','){
 					mRecipentSuggestListView.setVisibility(View.GONE);
 				}
 			}
@@ -315,12 +316,12 @@ public class MessageListView extends RelativeLayout {
 					if (_beforePart != "") _beforePart += ",";
 					_beforePart += _a[i];
 				}
-				_beforePart.replace(",,", ",");
-				_afterPart.replace(",,", ",");
-				if (_beforePart.substring(_beforePart.length()-1, _beforePart.length()-1) == ","){
-					_beforePart = _beforePart.substring(0,_beforePart.length()-2);
+				_beforePart = _beforePart.replace(",,", ",");
+				_afterPart = _afterPart.replace(",,", ",");
+				if (_beforePart.endsWith(",")){
+					_beforePart = _beforePart.substring(0,_beforePart.length()-1);
 				}
-				if (_afterPart.substring(0, 0) == ","){
+				if (_afterPart.startsWith(",")){
 					_afterPart = _afterPart.substring(1,_afterPart.length());
 				}
 				
@@ -1256,12 +1257,14 @@ public class MessageListView extends RelativeLayout {
 	/**
 	 * Sends one message to a comma-separated recipient string. The order matters: the thread id is
 	 * resolved first, then the row is written, then the conversation state is switched, and only
-	 * then is the radio send started. An empty recipient string returns without writing anything.
+	 * then is the radio send started. An empty recipient string, or an empty message without a
+	 * picture, returns without writing anything.
 	 */
 	private void send(String recipients, String message){
 		String[] _recipients = recipients.replace(" ", "").split(",");
 		Log.d("test", "recipients =" + recipients);
 		if (recipients.length() == 0)return;
+		if (message.length() == 0 && (mSelectedImageURI == null || mSelectedImageURI.equals("")))return;
 		
 		// Duplicate numbers collapse here, but the set only feeds the thread lookup. The stored
 		// address and the per-recipient send both use the raw string.
@@ -1285,6 +1288,9 @@ public class MessageListView extends RelativeLayout {
         	klinkerMessage.setType(0);
         	klinkerMessage.setImage(BitmapFactory.decodeFile(Uri.parse(mSelectedImageURI).getPath()));
         	transaction.sendNewMessage(klinkerMessage, _threadId);
+        	// The picture goes with this message only; the next one is plain SMS again.
+        	mSelectedImageURI = "";
+        	findViewById(R.id.mms_picture_content_view).setVisibility(View.GONE);
         } else {
 	        ContentResolver cr = mContext.getContentResolver();
 	        ContentValues values = new ContentValues();

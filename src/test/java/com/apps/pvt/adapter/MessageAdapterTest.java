@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageAdapterTest
@@ -46,6 +47,7 @@ public class MessageAdapterTest
 			Message _message = Message.getMessage(null, pCursor);
 			_bodies += _message.getType() + ":" + _message.getBody() + " ";
 		}
+		pCursor.close();
 		return _bodies;
 	}
 
@@ -55,10 +57,15 @@ public class MessageAdapterTest
 		Uri _thread = Uri.parse("content://mms-sms/conversations/"
 			+ Telephony.Threads.getOrCreateThreadId(RuntimeEnvironment.getApplication(), "5550100"));
 		sms(3, "later", 1000);
+		ShadowCloseGuard.reset();
 		assertEquals("3:later ", bodies(MessageAdapter.getCursor(mResolver, _thread)));
 		sms(1, "hello", 2000);
 		sms(2, "hi", 3000);
 		sms(3, "second draft", 500);
 		assertEquals("1:hello 2:hi 3:second draft 3:later ", bodies(MessageAdapter.getCursor(mResolver, _thread)));
+		mResolver.delete(Uri.parse("content://sms"), "type = 3", null);
+		assertEquals("1:hello 2:hi ", bodies(MessageAdapter.getCursor(mResolver, _thread)));
+		// The cursor that getCursor does not return is closed.
+		assertEquals(0, ShadowCloseGuard.getErrors().size());
 	}
 }

@@ -288,6 +288,8 @@ public class ChatHeadManagerTest
 		Uri _picture = Uri.fromFile(new File(mContext.getCacheDir(), "shared.png"));
 		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100,
 			new FileOutputStream(_picture.getPath()));
+		launch(new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/7")));
+		assertEquals(View.GONE, content().findViewById(R.id.mms_picture_content_view).getVisibility());
 		launch(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_TEXT, "look")
 			.putExtra(Intent.EXTRA_STREAM, _picture));
 		assertEquals("look", conversation().body);

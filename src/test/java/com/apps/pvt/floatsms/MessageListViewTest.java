@@ -319,6 +319,7 @@ public class MessageListViewTest
 	@Test
 	public void longPressCopiesResendsAndDeletes()
 	{
+		DeviceStubs.addContact("Ann", "5550100", Phone.TYPE_MOBILE);
 		long _hello = sms(1, "hello");
 		sms(5, "lost");
 		open();
@@ -334,7 +335,7 @@ public class MessageListViewTest
 		row(1).getChildAt(1).performLongClick();
 		tap(_resend);
 		assertEquals(0, count("type = 5"));
-		assertEquals(1, count("type = 4 AND body = 'lost'"));
+		assertEquals(1, count("type = 4 AND body = 'lost' AND address = '5550100'"));
 		row(0).getChildAt(0).performLongClick();
 		assertEquals(View.GONE, _resend.getVisibility());
 		tap(v(R.id.message_list_long_click_item_menu_delete));
@@ -414,14 +415,20 @@ public class MessageListViewTest
 		open();
 		File _file = new File(mContext.getCacheDir(), "picked.png");
 		png(new FileOutputStream(_file));
-		broadcast(new Intent("Picked_Picture_MMS").putExtra("picked_picture_path", _file.getPath()));
+		Intent _picked = new Intent("Picked_Picture_MMS").putExtra("picked_picture_path", _file.getPath());
 		View _preview = v(R.id.mms_picture_content_view);
+		broadcast(_picked);
+		assertEquals(View.GONE, _preview.getVisibility());
+		mView.setAsCurrentMessageView(true);
+		broadcast(_picked);
 		assertEquals(View.VISIBLE, _preview.getVisibility());
 		assertEquals("open,", mRequests);
+		v(R.id.mms_remove_image).performClick();
+		assertEquals(View.GONE, _preview.getVisibility());
+		broadcast(_picked);
 		send("beach");
 		assertEquals(1, count("content://mms", "m_type = 128 AND thread_id = " + thread()));
 		assertEquals(1, count("content://mms/part", "text = 'beach'"));
-		v(R.id.mms_remove_image).performClick();
 		assertEquals(View.GONE, _preview.getVisibility());
 		send("text again");
 		assertEquals(1, count("body = 'text again'"));
@@ -445,5 +452,8 @@ public class MessageListViewTest
 		assertEquals(View.GONE, _ad.getVisibility());
 		mView.close();
 		assertTrue(ChatHeadManager.usedMessageListAdUnitIds.isEmpty());
+		_ad.setVisibility(View.VISIBLE);
+		broadcast(new Intent("orientation-change").putExtra("orientation", Configuration.ORIENTATION_LANDSCAPE));
+		assertEquals(View.VISIBLE, _ad.getVisibility());
 	}
 }
