@@ -1264,7 +1264,8 @@ public class MessageListView extends RelativeLayout {
 		String[] _recipients = recipients.replace(" ", "").split(",");
 		Log.d("test", "recipients =" + recipients);
 		if (recipients.length() == 0)return;
-		if (message.length() == 0 && (mSelectedImageURI == null || mSelectedImageURI.equals("")))return;
+		boolean _withPicture = mSelectedImageURI != null && !mSelectedImageURI.equals("");
+		if (message.length() == 0 && !_withPicture)return;
 		
 		// Duplicate numbers collapse here, but the set only feeds the thread lookup. The stored
 		// address and the per-recipient send both use the raw string.
@@ -1277,7 +1278,7 @@ public class MessageListView extends RelativeLayout {
         Log.d("test", "sending thread id =====" + _threadId);
         // A non-empty picked image path selects the MMS branch. Otherwise the message goes out as
         // plain SMS.
-        if (mSelectedImageURI != null && !mSelectedImageURI.equals("")){
+        if (_withPicture){
         	com.klinker.android.send_message.Settings sendSettings = new com.klinker.android.send_message.Settings();
         	sendSettings.setMmsc(ChatHeadManager.mmsSettings.getMmsc());
         	sendSettings.setProxy(ChatHeadManager.mmsSettings.getMmsProxy());
@@ -1288,9 +1289,9 @@ public class MessageListView extends RelativeLayout {
         	klinkerMessage.setType(0);
         	klinkerMessage.setImage(BitmapFactory.decodeFile(Uri.parse(mSelectedImageURI).getPath()));
         	transaction.sendNewMessage(klinkerMessage, _threadId);
-        	// The picture goes with this message only; the next one is plain SMS again.
-        	mSelectedImageURI = "";
-        	findViewById(R.id.mms_picture_content_view).setVisibility(View.GONE);
+        	// The picture goes with this message only: it is removed as its remove button does,
+        	// so the next message is plain SMS again.
+        	findViewById(R.id.mms_remove_image).performClick();
         } else {
 	        ContentResolver cr = mContext.getContentResolver();
 	        ContentValues values = new ContentValues();
