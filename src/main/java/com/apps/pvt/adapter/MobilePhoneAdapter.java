@@ -53,9 +53,9 @@ public class MobilePhoneAdapter extends ResourceCursorAdapter {
         ViewHolder viewHolder = (ViewHolder) view.getTag();
         if (viewHolder == null) {
             viewHolder = new ViewHolder();
-            viewHolder.tv1 = (TextView) view.findViewById(R.id.contact_name);
-            viewHolder.tv2 = (TextView) view.findViewById(R.id.contact_number);
-            viewHolder.tv3 = (TextView) view
+            viewHolder.tvName = (TextView) view.findViewById(R.id.contact_name);
+            viewHolder.tvNumber = (TextView) view.findViewById(R.id.contact_number);
+            viewHolder.tvType = (TextView) view
                     .findViewById(R.id.contact_type);
             viewHolder.thumbnailImage = (CircleImageView) view.findViewById(R.id.recipient_thumbnail);
             viewHolder.thumbnailDefault = (FSCircularView) view
@@ -64,15 +64,15 @@ public class MobilePhoneAdapter extends ResourceCursorAdapter {
                 viewHolder.thumbnailDefault.setFillColor(context.getResources().getColor(defaultAvatarBackgroundResourceId));
             }
             viewHolder.firstChar = (TextView) view.findViewById(R.id.recipient_thumbnail_default_label);
-            viewHolder.tv1.setTypeface(ChatHeadManager.typeface);
-            viewHolder.tv2.setTypeface(ChatHeadManager.typeface);
-            viewHolder.tv3.setTypeface(ChatHeadManager.typeface);
+            viewHolder.tvName.setTypeface(ChatHeadManager.typeface);
+            viewHolder.tvNumber.setTypeface(ChatHeadManager.typeface);
+            viewHolder.tvType.setTypeface(ChatHeadManager.typeface);
             viewHolder.firstChar.setTypeface(ChatHeadManager.typeface);
             view.setTag(viewHolder);
         }
         String _name = cursor.getString(INDEX_NAME);
-        viewHolder.tv1.setText(_name);
-        viewHolder.tv2.setText(cursor.getString(INDEX_NUMBER));
+        viewHolder.tvName.setText(_name);
+        viewHolder.tvNumber.setText(cursor.getString(INDEX_NUMBER));
         String _thumbnailURI = cursor.getString(CONTACT_THUMBNAIL_URI);
         // A non-empty thumbnail shows the image. Otherwise the coloured circle and first letter
         // are shown.
@@ -111,9 +111,9 @@ public class MobilePhoneAdapter extends ResourceCursorAdapter {
         int type = cursor.getInt(INDEX_TYPE) - 1; // "types" array is indexed from 0 and Phone.TYPE
         // is indexed from 1
         if (type >= 0 && type < types.length) {
-            viewHolder.tv3.setText(types[type]);
+            viewHolder.tvType.setText(types[type]);
         } else {
-            viewHolder.tv3.setText("");
+            viewHolder.tvType.setText("");
         }
     }
 
@@ -133,8 +133,7 @@ public class MobilePhoneAdapter extends ResourceCursorAdapter {
         String query = (constraint == null) ? "" : constraint.toString();
         String where = null; // all numbers unless only mobile numbers are wanted
         if (prefsMobilesOnly) {
-            where = Phone.TYPE + " = " + Phone.TYPE_MOBILE + " OR " + Phone.TYPE + " = 17"; // 17 is
-            // TYPE_WORK_MOBILE
+            where = Phone.TYPE + " = " + Phone.TYPE_MOBILE + " OR " + Phone.TYPE + " = " + Phone.TYPE_WORK_MOBILE;
         }
         Uri phoneUri;
         if ("".equals(query)) {
@@ -145,8 +144,7 @@ public class MobilePhoneAdapter extends ResourceCursorAdapter {
         }
         // Results are ordered by display name. The mobiles-only filter is static, so it applies to
         // every instance.
-        Cursor cursor = mContentResolver.query(phoneUri, PROJECTION, where, null, Phone.DISPLAY_NAME);
-        return cursor;
+        return mContentResolver.query(phoneUri, PROJECTION, where, null, Phone.DISPLAY_NAME);
     }
 
     /**
@@ -175,9 +173,9 @@ public class MobilePhoneAdapter extends ResourceCursorAdapter {
     }
 
     private static class ViewHolder {
-        TextView tv1;
-        TextView tv2;
-        TextView tv3;
+        TextView tvName;
+        TextView tvNumber;
+        TextView tvType;
         public FSCircularView thumbnailDefault;
         public CircleImageView thumbnailImage;
         public TextView firstChar;
