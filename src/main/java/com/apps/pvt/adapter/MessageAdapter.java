@@ -9,6 +9,7 @@ import android.database.MergeCursor;
 import android.database.sqlite.SQLiteException;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.Telephony;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
@@ -42,7 +43,7 @@ import java.util.Date;
 public class MessageAdapter extends ResourceCursorAdapter {
     static String TAG = "test";
     public Uri senderAvatarUri;
-    public CharSequence draptMessage;
+    public CharSequence draftMessage;
     View.OnLongClickListener mLongClickListener;
     private int threadId = -1;
     private Uri mUri;
@@ -211,7 +212,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
             }
             this.holder.fscvAvatarInBgr = (FSCircularView) view.findViewById(R.id.message_list_item_icon_bgr_in);
             this.holder.fscvAvatarInBgr.setFillColor(context.getResources().getColor(mAvatarBgrColorResourceId));
-            this.holder.tvContainerIn = (LinearLayout) view.findViewById(R.id.container_in);
+            this.holder.llContainerIn = (LinearLayout) view.findViewById(R.id.container_in);
             this.holder.llLayoutIn = (LinearLayout) view.findViewById(R.id.layout_in);
             this.holder.rlBubbleInArrow = (RelativeLayout) view.findViewById(R.id.message_in_bubble_arrow);
             this.holder.llLayoutIn.setBackgroundResource(ChatHeadManager.bubbleInBackgrounds.get(mThemeId));
@@ -222,7 +223,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
             this.holder.tvDateIn.setTypeface(ChatHeadManager.typeface);
             this.holder.ivPhotoIn = (ImageView) view.findViewById(R.id.picture_in);
             this.holder.vLayoutIn = view.findViewById(R.id.layout_in);
-            this.holder.tvContainerOut = (LinearLayout) view.findViewById(R.id.container_out);
+            this.holder.llContainerOut = (LinearLayout) view.findViewById(R.id.container_out);
             this.holder.tvBodyOut = (TextView) view.findViewById(R.id.body_out);
             this.holder.tvBodyOut.setTypeface(ChatHeadManager.typeface);
             this.holder.tvDateOut = (TextView) view.findViewById(R.id.date_out);
@@ -243,28 +244,28 @@ public class MessageAdapter extends ResourceCursorAdapter {
         long time = message.getDate();
         Bitmap pic = message.getPicture();
         CharSequence text = message.getBody();
-        // Types 2, 4, 5 and 128 are drawn as outgoing, 3 as a draft, and every other type as
-        // incoming.
+        // Sent, outbox, failed and MMS type 128 (sent) are drawn as outgoing, a draft is handed
+        // on, and every other type is drawn as incoming.
         switch (type) {
-            case 3:
+            case Telephony.Sms.MESSAGE_TYPE_DRAFT:
                 // draft: not shown in the list, handed to the listener
-                draptMessage = text;
+                draftMessage = text;
                 // Every bind of a draft row notifies the listener again, so the listener may be
                 // called repeatedly for the same draft.
                 if (mDraftMessageChangedListener != null) {
                     mDraftMessageChangedListener.onDraftMessageChanged(message);
                 }
                 // Both containers are hidden, so the draft row takes up no visible content.
-                this.holder.tvContainerIn.setVisibility(View.GONE);
-                this.holder.tvContainerOut.setVisibility(View.GONE);
+                this.holder.llContainerIn.setVisibility(View.GONE);
+                this.holder.llContainerOut.setVisibility(View.GONE);
                 break;
-            case 2:
-            case 4:
-            case 5:
+            case Telephony.Sms.MESSAGE_TYPE_SENT:
+            case Telephony.Sms.MESSAGE_TYPE_OUTBOX:
+            case Telephony.Sms.MESSAGE_TYPE_FAILED:
             case 128:
                 // outgoing messages
-                this.holder.tvContainerIn.setVisibility(View.GONE);
-                this.holder.tvContainerOut.setVisibility(View.VISIBLE);
+                this.holder.llContainerIn.setVisibility(View.GONE);
+                this.holder.llContainerOut.setVisibility(View.VISIBLE);
                 this.holder.tvDateOut.setText(ConversationAdapter.composeDateTimeInfo(context, new Date(time), true));
                 if (pic != null) {
                     // This is a reference comparison with the shared play-button marker bitmap,
@@ -307,15 +308,15 @@ public class MessageAdapter extends ResourceCursorAdapter {
                         stext.replaceAll(".*BEGIN:VCARD", "BEGIN:VCARD").replaceAll("END:VCARD.*", "END:VCARD");
                     }
                 }
-                // Only type 4 (sending) and type 5 (failed) show a status line. Other outgoing
+                // Only outbox (sending) and failed messages show a status line. Other outgoing
                 // types hide it.
-                if (message.getType() == 2) {
+                if (message.getType() == Telephony.Sms.MESSAGE_TYPE_SENT) {
                     this.holder.tvStatusOut.setVisibility(View.GONE);
-                } else if (message.getType() == 4) {
+                } else if (message.getType() == Telephony.Sms.MESSAGE_TYPE_OUTBOX) {
                     this.holder.tvStatusOut.setVisibility(View.VISIBLE);
                     this.holder.tvStatusOut.setText(context.getString(R.string.sending));
                     this.holder.tvStatusOut.setTextColor(context.getResources().getColor(R.color.light_gray));
-                } else if (message.getType() == 5) {
+                } else if (message.getType() == Telephony.Sms.MESSAGE_TYPE_FAILED) {
                     this.holder.tvStatusOut.setVisibility(View.VISIBLE);
                     this.holder.tvStatusOut.setText(context.getString(R.string.failed_message));
                     this.holder.tvStatusOut.setTextColor(context.getResources().getColor(R.color.red));
@@ -324,8 +325,8 @@ public class MessageAdapter extends ResourceCursorAdapter {
                 }
                 break;
             default:
-                this.holder.tvContainerOut.setVisibility(View.GONE);
-                this.holder.tvContainerIn.setVisibility(View.VISIBLE);
+                this.holder.llContainerOut.setVisibility(View.GONE);
+                this.holder.llContainerIn.setVisibility(View.VISIBLE);
                 this.holder.tvDateIn.setText(ConversationAdapter.composeDateTimeInfo(context, new Date(time), true));
                 if (pic != null) {
                     if (pic == Message.BITMAP_PLAY) {
@@ -371,21 +372,21 @@ public class MessageAdapter extends ResourceCursorAdapter {
         this.holder.tvDateOut.setMovementMethod(CustomLinkMovementMethod.getInstance());
         this.holder.tvStatusOut.setMovementMethod(CustomLinkMovementMethod.getInstance());
 
-        this.holder.tvContainerOut.setOnLongClickListener(mLongClickListener);
+        this.holder.llContainerOut.setOnLongClickListener(mLongClickListener);
         this.holder.tvBodyOut.setOnLongClickListener(mLongClickListener);
         this.holder.tvStatusOut.setOnLongClickListener(mLongClickListener);
         this.holder.tvDateOut.setOnLongClickListener(mLongClickListener);
-        this.holder.tvContainerIn.setOnLongClickListener(mLongClickListener);
+        this.holder.llContainerIn.setOnLongClickListener(mLongClickListener);
         this.holder.tvBodyIn.setOnLongClickListener(mLongClickListener);
         this.holder.tvDateIn.setOnLongClickListener(mLongClickListener);
 
         // Each view's id becomes the row position, so code given the view (such as the long-click
         // listener) can find its row with getCursorByPosition.
-        this.holder.tvContainerOut.setId(cursor.getPosition());
+        this.holder.llContainerOut.setId(cursor.getPosition());
         this.holder.tvBodyOut.setId(cursor.getPosition());
         this.holder.tvStatusOut.setId(cursor.getPosition());
         this.holder.tvDateOut.setId(cursor.getPosition());
-        this.holder.tvContainerIn.setId(cursor.getPosition());
+        this.holder.llContainerIn.setId(cursor.getPosition());
         this.holder.tvBodyIn.setId(cursor.getPosition());
         this.holder.tvDateIn.setId(cursor.getPosition());
     }
@@ -439,7 +440,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
         CircleImageView imgAvatarIn;
         TextView tvAvatarText;
         FSCircularView fscvAvatarInBgr;
-        LinearLayout tvContainerIn;
+        LinearLayout llContainerIn;
         LinearLayout llLayoutIn;
         RelativeLayout rlBubbleInArrow;
         TextView tvBodyIn;
@@ -447,7 +448,7 @@ public class MessageAdapter extends ResourceCursorAdapter {
         ImageView ivPhotoIn;
         public View vLayoutIn;
         public View vLayoutOut;
-        LinearLayout tvContainerOut;
+        LinearLayout llContainerOut;
         TextView tvBodyOut;
         TextView tvDateOut;
         ImageView ivPhotoOut;
