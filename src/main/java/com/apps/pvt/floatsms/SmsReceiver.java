@@ -58,12 +58,12 @@ public class SmsReceiver extends BroadcastReceiver
 					if (pReceiver.getResultCode() == Activity.RESULT_OK)
 					{
 						// A part that failed before keeps the whole message failed
-						_values.put("type", 2);
+						_values.put("type", Telephony.Sms.MESSAGE_TYPE_SENT);
 						_cr.update(pIntent.getData(), _values, "type <> 5", null);
 					}
 					else
 					{
-						_values.put("type", 5);
+						_values.put("type", Telephony.Sms.MESSAGE_TYPE_FAILED);
 						_cr.update(pIntent.getData(), _values, null, null);
 						notifyFailed(pContext, pIntent.getData());
 					}
@@ -71,14 +71,15 @@ public class SmsReceiver extends BroadcastReceiver
 				else
 					if (_action.equals(MessageListView.MESSAGE_DELIVERED_ACTION) && pIntent.getData() != null)
 					{
-						int _status = 0;
+						int _status = Telephony.Sms.STATUS_COMPLETE;
 						byte[] _pdu = pIntent.getByteArrayExtra("pdu");
 						if (_pdu != null)
 						{
 							String _format = pIntent.getStringExtra("format");
 							SmsMessage _report = SmsMessage.createFromPdu(_pdu, _format == null ? "3gpp" : _format);
 							if (_report != null)
-								_status = _report.getStatus() >= 64 ? 64 : (_report.getStatus() >= 32 ? 32 : 0);
+								_status = _report.getStatus() >= Telephony.Sms.STATUS_FAILED ? Telephony.Sms.STATUS_FAILED
+									: (_report.getStatus() >= Telephony.Sms.STATUS_PENDING ? Telephony.Sms.STATUS_PENDING : Telephony.Sms.STATUS_COMPLETE);
 						}
 						ContentValues _values = new ContentValues();
 						_values.put("status", _status);
