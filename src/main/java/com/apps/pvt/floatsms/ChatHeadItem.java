@@ -37,7 +37,7 @@ public class ChatHeadItem
 	private SMSConversationModel mConversationInfo = null;
 	private OnChatHeadTouchListener mChatHeadTouchListener = null;
 	private SpringSystem mSpringSystem = SpringSystem.create();
-	private Spring mMoveSpring = mSpringSystem.createSpring();;
+	private Spring mMoveSpring = mSpringSystem.createSpring();
 	private OnAnimationFinishListener mOnMoveFinishListener = null;
 	public Date lastOpenTimestamp = new Date();
 	public float mOldX;
@@ -331,7 +331,6 @@ public class ChatHeadItem
 	{
 		if (mConversationInfo == null)
 		{
-			mUpdateUnreadCountAsyncTask = null;
 			mUpdateUnreadCountAsyncTask = new UpdateUnreadCount();
 			mUpdateUnreadCountAsyncTask.execute(-1);
 			if (!mIsRootItem)
@@ -340,7 +339,6 @@ public class ChatHeadItem
 		}
 		else
 		{
-			mUpdateUnreadCountAsyncTask = null;
 			mUpdateUnreadCountAsyncTask = new UpdateUnreadCount();
 			mUpdateUnreadCountAsyncTask.execute(mConversationInfo.getId());
 

@@ -52,7 +52,7 @@ public class ChatHeadManager implements OnRequestChangeStateToClose
 	public static ArrayList<Integer> headerBackgrounds = new ArrayList<Integer>();
 	public static int themeCount = 8;
 	public static int themeId = -1;
-	public static int randomNumber = new Random().nextInt(8);
+	public static int randomNumber = new Random().nextInt(themeCount);
 	public static Point mSizeWindow = new Point();
 	public static boolean isFreeVersion = true;
 	public static ArrayList<String> messageListAdUnitIds = new ArrayList<String>();

@@ -109,9 +109,7 @@ public class ChatHeadService extends Service
 						int _threadId = intent.getIntExtra("thread_id", -1);
 						if (_threadId >= 0)
 						{
-							boolean z = !mChatHeadManager.isOpen();
-
-							mChatHeadManager.openChatHeadItemWithThreadId(_threadId, z);
+							mChatHeadManager.openChatHeadItemWithThreadId(_threadId, !mChatHeadManager.isOpen());
 						}
 
 					}
@@ -147,8 +145,7 @@ public class ChatHeadService extends Service
 								openAppContent();
 								if (intent.hasExtra(Intent.EXTRA_STREAM))
 								{
-									String _path = ChatHeadService.this
-										.getRealPathFromURI(
+									String _path = getRealPathFromURI(
 															getBaseContext(),
 															Uri.parse(intent.getExtras().get(Intent.EXTRA_STREAM).toString()));
 									if (_path != "")
@@ -211,7 +208,7 @@ public class ChatHeadService extends Service
 			startForeground(86, notif);
 		}
 
-		return 1;
+		return START_STICKY;
 	}
 
 	@Override
