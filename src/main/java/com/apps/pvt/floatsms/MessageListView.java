@@ -87,7 +87,7 @@ public class MessageListView extends RelativeLayout {
 	CHListView mMessageListView;
 	EditText mInputBox;
 	MobilePhoneAdapter mMobilePhoneAdapter;
-	ListView mRecipentSuggestListView;
+	ListView mRecipientSuggestListView;
 	ListView mAddContactSearchListView;
 	LinearLayout mAddContactHeader;
 	EditText mAddContactSearchBox;
@@ -135,9 +135,9 @@ public class MessageListView extends RelativeLayout {
 					mMessageAdapter.updateTheme();
 				}
 				mMessageListView.setAdapter(mMessageAdapter);
-				if (mRecipentSuggestListView.getVisibility() == View.VISIBLE){
-					mRecipentSuggestListView.setAdapter(null);
-					mRecipentSuggestListView.setAdapter(mMobilePhoneAdapter);
+				if (mRecipientSuggestListView.getVisibility() == View.VISIBLE){
+					mRecipientSuggestListView.setAdapter(null);
+					mRecipientSuggestListView.setAdapter(mMobilePhoneAdapter);
 				}
 				if (mAddContactSearchListView.getVisibility() == View.VISIBLE){
 					mAddContactSearchListView.setAdapter(null);
@@ -150,9 +150,9 @@ public class MessageListView extends RelativeLayout {
 					mMessageAdapter.updateTheme();
 				}
 				mMessageListView.setAdapter(mMessageAdapter);
-				if (mRecipentSuggestListView.getVisibility() == View.VISIBLE){
-					mRecipentSuggestListView.setAdapter(null);
-					mRecipentSuggestListView.setAdapter(mMobilePhoneAdapter);
+				if (mRecipientSuggestListView.getVisibility() == View.VISIBLE){
+					mRecipientSuggestListView.setAdapter(null);
+					mRecipientSuggestListView.setAdapter(mMobilePhoneAdapter);
 				}
 				if (mAddContactSearchListView.getVisibility() == View.VISIBLE){
 					mAddContactSearchListView.setAdapter(null);
@@ -252,8 +252,8 @@ public class MessageListView extends RelativeLayout {
 		});
 		
 		mMobilePhoneAdapter = new MobilePhoneAdapter(mContext);
-		mRecipentSuggestListView = (ListView) mContainer.findViewById(R.id.recipient_suggest_list_view);
-		mRecipentSuggestListView.setAdapter(mMobilePhoneAdapter);
+		mRecipientSuggestListView = (ListView) mContainer.findViewById(R.id.recipient_suggest_list_view);
+		mRecipientSuggestListView.setAdapter(mMobilePhoneAdapter);
 		mRecipients.addTextChangedListener(new TextWatcher(){
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -266,20 +266,20 @@ public class MessageListView extends RelativeLayout {
 				// "Ann<555>,Bo" with the cursor at the end, the search is "Bo". An empty box
 				// splits to a single empty token, which hides the suggestion list.
 				int _cursorPosition = mRecipients.getSelectionStart();
-				CharSequence _a = mRecipients.getText().subSequence(0,_cursorPosition);
-				String[] _b = _a.toString().split(",");
-				String _searching = _b[_b.length - 1];
+				CharSequence _beforeCursor = mRecipients.getText().subSequence(0,_cursorPosition);
+				String[] _tokens = _beforeCursor.toString().split(",");
+				String _searching = _tokens[_tokens.length - 1];
 				if (_searching.length() >= 1){
-					mRecipentSuggestListView.setVisibility(View.VISIBLE);
+					mRecipientSuggestListView.setVisibility(View.VISIBLE);
 					Cursor _c = mMobilePhoneAdapter.runQueryOnBackgroundThread(_searching);
 					mMobilePhoneAdapter.changeCursor(_c);
 					mMobilePhoneAdapter.notifyDataSetChanged();
 				} else {
-					mRecipentSuggestListView.setVisibility(View.GONE);
+					mRecipientSuggestListView.setVisibility(View.GONE);
 				}
 				if(mRecipients.getText().length()>0 && _cursorPosition>0 && 
 				mRecipients.getText().charAt(_cursorPosition-1) == ','){
-					mRecipentSuggestListView.setVisibility(View.GONE);
+					mRecipientSuggestListView.setVisibility(View.GONE);
 				}
 			}
 		});
@@ -288,7 +288,7 @@ public class MessageListView extends RelativeLayout {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus == false){
-					mRecipentSuggestListView.setVisibility(View.GONE);
+					mRecipientSuggestListView.setVisibility(View.GONE);
 					if (mAdView != null) mAdView.setVisibility(View.VISIBLE);
 				} else {
 					if (mAdView != null) mAdView.setVisibility(View.GONE);
@@ -296,7 +296,7 @@ public class MessageListView extends RelativeLayout {
 			}
 		});
 	
-		mRecipentSuggestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		mRecipientSuggestListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Cursor _c = (Cursor) parent.getItemAtPosition(position);
@@ -309,12 +309,12 @@ public class MessageListView extends RelativeLayout {
 				String _beforePart = mRecipients.getText().toString().substring(0,mRecipients.getSelectionStart());
 				String _afterPart = mRecipients.getText().toString().substring(mRecipients.getSelectionStart(),mRecipients.length());
 				
-				String [] _a = _beforePart.split(",");
-				_a[_a.length-1] = _newRecipient;
+				String [] _tokens = _beforePart.split(",");
+				_tokens[_tokens.length-1] = _newRecipient;
 				_beforePart = "";
-				for (int i=0; i<_a.length;i++){
+				for (int i=0; i<_tokens.length;i++){
 					if (_beforePart != "") _beforePart += ",";
-					_beforePart += _a[i];
+					_beforePart += _tokens[i];
 				}
 				_beforePart = _beforePart.replace(",,", ",");
 				_afterPart = _afterPart.replace(",,", ",");
@@ -328,7 +328,7 @@ public class MessageListView extends RelativeLayout {
 				mTo = _beforePart + "," + _afterPart;
 				mRecipients.setText(mTo);
 				mRecipients.setSelection(_beforePart.length() + 1);
-				mRecipentSuggestListView.setVisibility(View.GONE);
+				mRecipientSuggestListView.setVisibility(View.GONE);
 			}
 		});
 		
@@ -340,7 +340,7 @@ public class MessageListView extends RelativeLayout {
 		_addContactBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LinearLayout) mContainer.findViewById(R.id.message_list_add_buttons_container)).setVisibility(View.VISIBLE);
+				mContainer.findViewById(R.id.message_list_add_buttons_container).setVisibility(View.VISIBLE);
 			}
 		});
 		
@@ -348,7 +348,7 @@ public class MessageListView extends RelativeLayout {
 		_attachTextBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LinearLayout) mContainer.findViewById(R.id.message_list_add_buttons_container)).setVisibility(View.GONE);
+				mContainer.findViewById(R.id.message_list_add_buttons_container).setVisibility(View.GONE);
 			}
 		});
 		
@@ -356,7 +356,7 @@ public class MessageListView extends RelativeLayout {
 		_attachCameraBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LinearLayout) mContainer.findViewById(R.id.message_list_add_buttons_container)).setVisibility(View.GONE);
+				mContainer.findViewById(R.id.message_list_add_buttons_container).setVisibility(View.GONE);
 			}
 		});
 		
@@ -372,7 +372,7 @@ public class MessageListView extends RelativeLayout {
 		_attachContactBtn.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((LinearLayout) mContainer.findViewById(R.id.message_list_add_buttons_container)).setVisibility(View.GONE);
+				mContainer.findViewById(R.id.message_list_add_buttons_container).setVisibility(View.GONE);
 				mAddContactHeader.setVisibility(View.VISIBLE);
 				mAddContactSearchListView.setVisibility(View.VISIBLE);
 				mAddContactSearchBox.setText("");
@@ -682,7 +682,7 @@ public class MessageListView extends RelativeLayout {
 		if (ChatHeadManager.isFreeVersion == false){
 			//not display remove ads menu when buy full version
 			mRemoveAdMenuItem.setVisibility(View.GONE);
-			View _separator = (View) findViewById(R.id.message_list_menu_item_remove_ad_separator);
+			View _separator = findViewById(R.id.message_list_menu_item_remove_ad_separator);
 			_separator.setVisibility(View.GONE);
 		}
 		
@@ -847,7 +847,7 @@ public class MessageListView extends RelativeLayout {
 		// conversations.
 		if (mConversationInfo != null && mConversationInfo.getRecipientCount() > 1){
 			mSettingsMenuItem.setVisibility(View.GONE);
-			View _lineSeparator = (View) findViewById(R.id.message_list_menu_item_settings_separator);
+			View _lineSeparator = findViewById(R.id.message_list_menu_item_settings_separator);
 			_lineSeparator.setVisibility(View.GONE);
 		}
 		mSettingContainer = (LinearLayout) findViewById(R.id.message_list_settings_container);
@@ -1132,9 +1132,6 @@ public class MessageListView extends RelativeLayout {
      			return false;
      		}
      	});
-		if (mConversationInfo.getRecipientCount() == 1){
-			
-		}
 		RelativeLayout _menuBtn = (RelativeLayout) findViewById(R.id.message_list_menu_btn);
 		_menuBtn.setVisibility(View.VISIBLE);
 		} else {
@@ -1296,9 +1293,9 @@ public class MessageListView extends RelativeLayout {
 	        ContentResolver cr = mContext.getContentResolver();
 	        ContentValues values = new ContentValues();
 	        values.put("thread_id", _threadId);
-	        // 4 is Telephony.Sms.MESSAGE_TYPE_OUTBOX. The row is inserted before sending so that
-	        // its URI can travel in the sent and delivered intents built by SendMessageAsyncTask.
-	        values.put(TYPE, 4);
+	        // The row is inserted before sending so that its URI can travel in the sent and
+	        // delivered intents built by SendMessageAsyncTask.
+	        values.put(TYPE, Telephony.Sms.MESSAGE_TYPE_OUTBOX);
 	        values.put(BODY, message);
 	        values.put(READ, 1);
 	        values.put(ADDRESS, recipients);
@@ -1382,7 +1379,7 @@ public class MessageListView extends RelativeLayout {
 			int c = messages.size();
 		    ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>(c);
 		    ArrayList<PendingIntent> deliveredIntents = new ArrayList<PendingIntent>(c);
-		    SharedPreferences prefs = mContext.getSharedPreferences("com.apps.pvt.floatsms", 0);
+		    SharedPreferences prefs = mContext.getSharedPreferences("com.apps.pvt.floatsms", Context.MODE_PRIVATE);
 		    boolean _deliveryReport = prefs.getBoolean("com.apps.pvt.floatsms.deliver_report", false);
 		    int i;
 	    	for ( i =0;i < c;i++){
